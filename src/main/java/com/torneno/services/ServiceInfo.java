@@ -1,6 +1,6 @@
 package com.torneno.services;
 
-import com.torneno.util.AppianPropertyDescriptor;
+import com.torneno.util.CachedPropertyDescriptor;
 import com.torneno.util.ClassLoaderUtils;
 import com.torneno.util.PropertyDescriptorStore;
 
@@ -426,7 +426,7 @@ public class ServiceInfo {
     Class<?> c = service.getClass();
 
     if (properties != null) {
-      AppianPropertyDescriptor pd = null;
+      CachedPropertyDescriptor pd = null;
 
       for (int i = 0; i < properties.size(); i++) {
         String name = properties.get(i).getName();

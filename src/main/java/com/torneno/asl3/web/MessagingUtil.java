@@ -68,13 +68,13 @@ public class MessagingUtil {
 
     @SuppressWarnings("unchecked")
     public static void addMessage(HttpServletRequest request, String property, ActionMessage message, String bundle) {
-        ActionMessages messages = (ActionMessages) request.getAttribute(Globals.ACTION_MESSAGE_KEY);
+        ActionMessages messages = (ActionMessages) request.getAttribute(Globals.MESSAGE_KEY);
         Map<ActionMessage, String> bundles = (Map<ActionMessage, String>) request.getAttribute(MESSAGE_BUNDLES);
 
         if (messages == null) {
             // create messages
             messages = new ActionMessages();
-            request.setAttribute(Globals.ACTION_MESSAGE_KEY, messages);
+            request.setAttribute(Globals.MESSAGE_KEY, messages);
 
             // create bundles
             bundles = new HashMap<ActionMessage, String>();

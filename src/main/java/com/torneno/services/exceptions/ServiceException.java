@@ -34,9 +34,9 @@ public class ServiceException extends com.torneno.asl3.servicefw.connect.Service
 
   @Override
   public String getMessage() {
-    // When no request has been recorded, the custom part is empty and the base message is returned
-    // unchanged.
-    return super.getMessage() + "" + getCustomMessage();
+    // The base getMessage already appends getCustomMessage, which this class overrides. When no
+    // request has been recorded, the custom part is empty and the base message is returned unchanged.
+    return super.getMessage();
   }
 
   @Override

@@ -1,0 +1,9 @@
+package com.torneno.example;
+
+/**
+ * The example's service interface.
+ */
+public interface Greeter {
+
+  String greet(String name);
+}
