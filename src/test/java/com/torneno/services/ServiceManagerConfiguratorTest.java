@@ -20,8 +20,8 @@ public class ServiceManagerConfiguratorTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  static String path(final String resource) {
-    return ServiceManagerConfiguratorTest.class.getResource(resource).getPath();
+  static String path(final String resource) throws Exception {
+    return new File(ServiceManagerConfiguratorTest.class.getResource(resource).toURI()).getPath();
   }
 
   static Set<String> names(final ServiceManager manager) {

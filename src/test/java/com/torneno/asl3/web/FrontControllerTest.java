@@ -85,6 +85,7 @@ public class FrontControllerTest {
   @Test
   public void updateActionsGoByFormState() throws Exception {
     assertEquals("/wizard.jsp", run("/update.do", "$form_state", "validate", "$ws", "1"));
+    assertEquals("1", request.getAttribute("step"));
     assertEquals(Arrays.asList("name"), request.getAttribute("properties"));
     assertEquals(1, ((ActionErrors) request.getAttribute(Globals.ERROR_KEY)).size());
 

@@ -45,7 +45,7 @@ public final class WebFixtures {
     }
   }
 
-  /** Saves a token when it prepares; a name is required; counts the saves it runs. */
+  /** Saves a token when it prepares; a name is required; records the wizard step; counts the saves it runs. */
   public static class UpdateAction extends BaseUpdateAction {
     static final AtomicInteger SAVES = new AtomicInteger();
 
@@ -59,6 +59,7 @@ public final class WebFixtures {
     @Override
     protected ActionErrors validate(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request,
         final String currentStep) {
+      request.setAttribute("step", currentStep);
       final ActionErrors errors = new ActionErrors();
       if (getValueFromRequest(request, "name", "").isEmpty()) {
         errors.add("name", new ActionError("name.required"));
