@@ -126,7 +126,11 @@ public class ServiceManagerConfigurator {
         if (!includedResources.contains(filename)) {
           is = ClassLoaderUtils.loadResourceFromClasspath(filename);
           if (is == null) {
-            is = ClassLoaderUtils.loadResourceFromClasspath(contextDirectory + filename);
+            // The name it was opened under is carried on, for its own includes and the read set.
+            filename = contextDirectory + filename;
+            if (!includedResources.contains(filename)) {
+              is = ClassLoaderUtils.loadResourceFromClasspath(filename);
+            }
           }
           includedResources.add(filename);
         }
@@ -137,7 +141,10 @@ public class ServiceManagerConfigurator {
           try {
             is = new FileInputStream(filename);
           } catch (FileNotFoundException e) {
-            is = new FileInputStream(contextDirectory + filename);
+            filename = contextDirectory + filename;
+            if (!includedFiles.contains(filename)) {
+              is = new FileInputStream(filename);
+            }
           }
         }
         includedFiles.add(filename);

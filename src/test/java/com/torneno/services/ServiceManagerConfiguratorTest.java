@@ -29,7 +29,10 @@ public class ServiceManagerConfiguratorTest {
   }
 
   private String write(final String services) throws Exception {
-    final File file = folder.newFile();
+    return write(folder.newFile(), services);
+  }
+
+  private String write(final File file, final String services) throws Exception {
     Files.writeString(file.toPath(), "<services>" + services + "</services>");
     return file.getPath();
   }
@@ -40,6 +43,23 @@ public class ServiceManagerConfiguratorTest {
     final ServiceManager manager = ServiceManagerConfigurator.create(path("services.xml"), false);
     assertEquals(new TreeSet<String>(Arrays.asList("contextual", "echo", "factory-echo", "shared", "static-echo")),
         names(manager));
+  }
+
+  /** Each level's relative includes resolve from its own folder, and a file is read once under its opened name. */
+  @Test
+  public void nestedIncludesResolveFromTheIncludingFilesFolder() throws Exception {
+    final String service = "<service name='%s' class='com.torneno.services.ServiceFixtures$%s'/>";
+    final String chain = write(folder.newFile("a.xml"), String.format(service, "a", "ContextualImpl")
+        + "<include file='b.xml'/>");
+    write(folder.newFile("b.xml"), String.format(service, "b", "ContextualImpl") + "<include file='c.xml'/>");
+    write(folder.newFile("c.xml"), String.format(service, "c", "ContextualImpl"));
+    assertEquals(new TreeSet<String>(Arrays.asList("a", "b", "c")), names(ServiceManagerConfigurator.create(chain, false)));
+
+    final String self = write(folder.newFile("self.xml"), String.format(service, "dup", "ContextualImpl")
+        + "<include file='peer.xml'/><include file='self.xml'/>");
+    write(folder.newFile("peer.xml"), String.format(service, "dup", "SharedImpl"));
+    assertEquals(ServiceFixtures.SharedImpl.class,
+        ServiceManagerConfigurator.create(self, false).getServiceInfo("dup").getServiceClass());
   }
 
   @Test

@@ -125,13 +125,13 @@ public abstract class BaseUpdateAction extends BaseViewAction {
         HttpSession session = request.getSession();
         
         synchronized (session.getId()) {
-            String requestToken = request.getParameter(REQUEST_TOKEN);
+            String requestToken = getValueFromRequest(request, REQUEST_TOKEN);
             
             //get current token from session info
             String currentToken = (String) session.getAttribute(CURRENT_TOKEN_KEY);
 
             //get override from request. 
-            boolean overrideTokens = "true".equals(request.getParameter(REQUEST_TOKEN_OVERRIDE));
+            boolean overrideTokens = "true".equals(getValueFromRequest(request, REQUEST_TOKEN_OVERRIDE));
             
             //if request was not processed yet
             if (request.getAttribute(UPDATE_PROCESSED_FOR_REQUEST) == null) {

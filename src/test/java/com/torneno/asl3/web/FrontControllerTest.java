@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torneno.asl3.web.struts11.connect.ServiceActionMapping;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -41,11 +42,28 @@ public class FrontControllerTest {
   /** Runs a request for path with the given parameter name/value pairs; gives the forwarded path. */
   private String run(final String path, final String... parameters) throws Exception {
     request = new MockHttpServletRequest(CONTEXT, "POST", path);
-    request.setServletPath(path);
-    request.setSession(session);
     for (int i = 0; i < parameters.length; i += 2) {
       request.addParameter(parameters[i], parameters[i + 1]);
     }
+    return service(path);
+  }
+
+  /** Runs a multipart/form-data post of the given name/value pairs, as a page with a file upload sends it. */
+  private String runMultipart(final String path, final String... parameters) throws Exception {
+    request = new MockHttpServletRequest(CONTEXT, "POST", path);
+    final StringBuilder body = new StringBuilder();
+    for (int i = 0; i < parameters.length; i += 2) {
+      body.append("--XyZ\r\nContent-Disposition: form-data; name=\"").append(parameters[i]).append("\"\r\n\r\n")
+          .append(parameters[i + 1]).append("\r\n");
+    }
+    request.setContentType("multipart/form-data; boundary=XyZ");
+    request.setContent(body.append("--XyZ--\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+    return service(path);
+  }
+
+  private String service(final String path) throws Exception {
+    request.setServletPath(path);
+    request.setSession(session);
     final MockHttpServletResponse response = new MockHttpServletResponse();
     CONTROLLER.service(request, response);
     return response.getForwardedUrl();
@@ -110,5 +128,18 @@ public class FrontControllerTest {
     assertEquals("/saved.jsp", run("/update.do", "$form_state", "save", "$token", "forged", "name", "ann",
         "$override_tokens", "true"));
     assertEquals(saves + 3, WebFixtures.UpdateAction.SAVES.get());
+  }
+
+  @Test
+  public void aMultipartSaveReadsItsTokenAndOverride() throws Exception {
+    final String token = prepareToken();
+    final int saves = WebFixtures.UpdateAction.SAVES.get();
+    assertEquals("/saved.jsp", runMultipart("/update.do", "$form_state", "save", "$token", token, "name", "ann"));
+    assertEquals("/saved.jsp", runMultipart("/update.do", "$form_state", "save", "$token", token, "name", "ann"));
+    assertEquals(Boolean.TRUE, request.getAttribute(BaseUpdateAction.REQUEST_RECOVERED));
+    assertEquals(saves + 1, WebFixtures.UpdateAction.SAVES.get());
+    assertEquals("/saved.jsp", runMultipart("/update.do", "$form_state", "save", "$token", "forged", "name", "ann",
+        "$override_tokens", "true"));
+    assertEquals(saves + 2, WebFixtures.UpdateAction.SAVES.get());
   }
 }
