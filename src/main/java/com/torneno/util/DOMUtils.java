@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -35,23 +33,16 @@ public final class DOMUtils {
 
   private static final Logger LOG = Logger.getLogger(DOMUtils.class);
 
-  private static final ConcurrentMap<String, Schema> SCHEMAS = new ConcurrentHashMap<String, Schema>();
-
   private DOMUtils() {
   }
 
   /**
-   * Loads a W3C XML schema from the classpath, compiling each one once; a Schema is thread-safe.
+   * Loads a W3C XML schema from the classpath.
    *
    * @param schemaResource absolute classpath name of the schema, e.g. "/com/x/y.xsd"
    */
   static Schema loadSchema(final String schemaResource) throws SAXException {
-    Schema schema = SCHEMAS.get(schemaResource);
-    if (schema == null) {
-      schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(DOMUtils.class.getResource(schemaResource));
-      SCHEMAS.putIfAbsent(schemaResource, schema);
-    }
-    return schema;
+    return SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(DOMUtils.class.getResource(schemaResource));
   }
 
   /**
