@@ -119,7 +119,7 @@ public class MultipleTokenProcessor {
      */
     public synchronized void resetToken(HttpServletRequest request) {
     	
-    	String token = request.getParameter("$token");
+    	String token = BaseAction.getValueFromRequest(request, "$token");
     	Set tokens = getTokenSet(request);
     	
     	tokens.remove(token);

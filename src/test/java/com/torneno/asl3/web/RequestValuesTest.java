@@ -2,10 +2,14 @@ package com.torneno.asl3.web;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.fileupload.FileItem;
 import org.junit.Test;
@@ -41,5 +45,17 @@ public class RequestValuesTest {
     assertEquals("file body", ((FileItem) parameters.get("upload")).getString());
     assertSame(parameters, BaseAction.decodeParameters(request));
     assertEquals("ann", BaseAction.getValueFromRequest(request, "name"));
+  }
+
+  @Test
+  public void resetTokenRemovesTheTokenOfAMultipartPost() {
+    final MockHttpServletRequest request = new MockHttpServletRequest("POST", "/upload.do");
+    request.setContentType("multipart/form-data; boundary=XyZ");
+    request.setContent("--XyZ\r\nContent-Disposition: form-data; name=\"$token\"\r\n\r\nt1\r\n--XyZ--\r\n"
+        .getBytes(StandardCharsets.ISO_8859_1));
+    request.getSession().setAttribute(MultipleTokenProcessor.SESSION_TOKEN_SET_KEY, new HashSet<>(Set.of("t1")));
+    assertTrue(MultipleTokenProcessor.getInstance().isTokenValid(request));
+    MultipleTokenProcessor.getInstance().resetToken(request);
+    assertFalse(MultipleTokenProcessor.getInstance().isTokenValid(request));
   }
 }
