@@ -126,10 +126,14 @@ public class ServiceManagerConfigurator {
         if (!includedResources.contains(filename)) {
           is = ClassLoaderUtils.loadResourceFromClasspath(filename);
           if (is == null) {
-            // The name it was opened under is carried on, for its own includes and the read set.
-            filename = contextDirectory + filename;
-            if (!includedResources.contains(filename)) {
-              is = ClassLoaderUtils.loadResourceFromClasspath(filename);
+            // The name it was opened (or already read) under is carried on, for its own includes and
+            // the read set. A name that could not be opened keeps the form the caller wrote.
+            String contextName = contextDirectory + filename;
+            if (!includedResources.contains(contextName)) {
+              is = ClassLoaderUtils.loadResourceFromClasspath(contextName);
+            }
+            if (is != null || includedResources.contains(contextName)) {
+              filename = contextName;
             }
           }
           includedResources.add(filename);
@@ -141,10 +145,11 @@ public class ServiceManagerConfigurator {
           try {
             is = new FileInputStream(filename);
           } catch (FileNotFoundException e) {
-            filename = contextDirectory + filename;
-            if (!includedFiles.contains(filename)) {
-              is = new FileInputStream(filename);
+            String contextName = contextDirectory + filename;
+            if (!includedFiles.contains(contextName)) {
+              is = new FileInputStream(contextName);
             }
+            filename = contextName;
           }
         }
         includedFiles.add(filename);
