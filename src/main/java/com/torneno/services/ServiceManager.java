@@ -17,6 +17,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -379,7 +380,7 @@ public final class ServiceManager {
    * this case {@link NameClassPair} array) and return an Iterator impl (see {@link ListNamingEnumeration}.
    */
   public NamingEnumeration<NameClassPair> list() {
-    Set<Map.Entry<String, ServiceInfo>> entries = services.entrySet();
+    List<Map.Entry<String, ServiceInfo>> entries = new ArrayList<Map.Entry<String, ServiceInfo>>(services.entrySet());
     int size = entries.size();
     int index = 0;
     NameClassPair[] nameClassPairs = new NameClassPair[size];
@@ -395,7 +396,7 @@ public final class ServiceManager {
    * case {@link Binding} array) and return an Iterator impl (see {@link ListNamingEnumeration}.
    */
   public NamingEnumeration<Binding> listBindings() {
-    Set<Map.Entry<String, ServiceInfo>> entries = services.entrySet();
+    List<Map.Entry<String, ServiceInfo>> entries = new ArrayList<Map.Entry<String, ServiceInfo>>(services.entrySet());
     int size = entries.size();
     int index = 0;
     Binding[] bindings = new Binding[size];

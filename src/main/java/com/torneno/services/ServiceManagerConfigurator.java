@@ -116,8 +116,8 @@ public class ServiceManagerConfigurator {
    */
   private List<ServiceConfiguration> createConfigurations(String filename, boolean useClasspath, String contextDirectory)
       throws IOException, SAXException {
-    // A missing file yields null, which the include step treats as "not found". A missing resource
-    // or an already-read name yields an empty list.
+    // A missing file or resource yields null, which the include step treats as "not found". An
+    // already-read name yields an empty list.
     InputStream is = null;
     try {
       if (useClasspath) {
@@ -136,7 +136,10 @@ public class ServiceManagerConfigurator {
               filename = contextName;
             }
           }
-          includedResources.add(filename);
+          // A resource that was not found is not recorded, so the handler below reports it missing.
+          if (is != null) {
+            includedResources.add(filename);
+          }
         }
       } else {
         // A name is recorded whether or not it could be opened, so a missing file is not retried
@@ -154,8 +157,8 @@ public class ServiceManagerConfigurator {
         }
         includedFiles.add(filename);
       }
-      // Thrown on purpose so that the handler below turns an unreadable resource or a repeated
-      // name into an empty list.
+      // Thrown on purpose so that the handler below turns an unfound resource into null and a
+      // repeated name into an empty list.
       if (is == null) {
         throw new NullPointerException("inputStream is null");
       }
@@ -165,7 +168,14 @@ public class ServiceManagerConfigurator {
       LOG.warn("Unable to load configuration file " + filename);
       return null;
     } catch (NullPointerException e) {
+      // Only the throw above is handled here: one from reading an opened document is passed on.
+      if (is != null) {
+        throw e;
+      }
       LOG.warn("Unable to load configuration resource " + filename);
+      if (useClasspath && !includedResources.contains(filename)) {
+        return null;
+      }
       return Collections.emptyList();
     } finally {
       // The stream is closed even when parsing fails. It is still null when nothing was opened.
@@ -227,8 +237,7 @@ public class ServiceManagerConfigurator {
       throw new IllegalArgumentException("No resource or file specified for include element.");
     }
     
-    // Only a null result counts as missing. An empty list from an already-read or unfound resource
-    // passes.
+    // Only a null result counts as missing. An empty list from an already-read name passes.
     if (required && configs == null) {
       throw new IllegalArgumentException("Unable to find file or resource for [" + DOMUtils.nodeToStringSafe(includeNode) + "]");
     }

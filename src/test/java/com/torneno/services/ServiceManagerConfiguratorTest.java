@@ -60,6 +60,16 @@ public class ServiceManagerConfiguratorTest {
     write(folder.newFile("peer.xml"), String.format(service, "dup", "SharedImpl"));
     assertEquals(ServiceFixtures.SharedImpl.class,
         ServiceManagerConfigurator.create(self, false).getServiceInfo("dup").getServiceClass());
+
+    final File a = folder.newFolder("A");
+    final File b = folder.newFolder("B");
+    final String include = "<include file='%s'/>";
+    write(new File(a, "common.xml"), String.format(service, "ca", "ContextualImpl"));
+    write(new File(b, "common.xml"), String.format(service, "cb", "ContextualImpl"));
+    final String both = write(folder.newFile("both.xml"),
+        String.format(include, write(new File(a, "main.xml"), String.format(include, "common.xml")))
+        + String.format(include, write(new File(b, "main.xml"), String.format(include, "common.xml"))));
+    assertEquals(new TreeSet<String>(Arrays.asList("ca", "cb")), names(ServiceManagerConfigurator.create(both, false)));
   }
 
   @Test
@@ -73,6 +83,8 @@ public class ServiceManagerConfiguratorTest {
     assertThrows(SAXException.class, () -> ServiceManagerConfigurator.create(write("<service/>"), false));
     assertThrows(IllegalArgumentException.class,
         () -> ServiceManagerConfigurator.create(write("<include file='nowhere.xml'/>"), false));
+    assertThrows(IllegalArgumentException.class,
+        () -> ServiceManagerConfigurator.create(write("<include resource='nowhere.xml'/>"), false));
   }
 
   @Test

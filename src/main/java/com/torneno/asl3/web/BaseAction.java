@@ -82,6 +82,7 @@ public abstract class BaseAction extends Action {
                 parsedRequest = fileUpload.parseRequest(request);
                 
             } catch (FileUploadException e) {
+                LOG.error("Error parsing multipart request :" + e.getMessage(), e);
             }
             
             Map paramStore = new HashMap();

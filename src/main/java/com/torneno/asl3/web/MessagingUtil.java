@@ -49,8 +49,10 @@ public class MessagingUtil {
             // create error
             errors = new ActionErrors();
             request.setAttribute(Globals.ERROR_KEY, errors);
+        }
 
-            // create bundles
+        if (bundles == null) {
+            // create bundles, also for errors that Struts saved without them
             bundles = new HashMap<ActionError, String>();
             request.setAttribute(ERROR_BUNDLES, bundles);
         }
@@ -75,8 +77,10 @@ public class MessagingUtil {
             // create messages
             messages = new ActionMessages();
             request.setAttribute(Globals.MESSAGE_KEY, messages);
+        }
 
-            // create bundles
+        if (bundles == null) {
+            // create bundles, also for messages that Struts saved without them
             bundles = new HashMap<ActionMessage, String>();
             request.setAttribute(MESSAGE_BUNDLES, bundles);
         }

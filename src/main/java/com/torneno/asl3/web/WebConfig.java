@@ -13,7 +13,7 @@ import org.xml.sax.SAXException;
 
 public class WebConfig {
     
-    private static WebConfig _instance;
+    private static volatile WebConfig _instance;
     private static Logger LOG = Logger.getLogger(WebConfig.class);
     private Digester _digester = null;
     

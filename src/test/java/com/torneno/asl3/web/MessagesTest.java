@@ -44,4 +44,20 @@ public class MessagesTest {
     assertNull(WebConfig.getInstance().getBundle(String.class));
     assertSame(message, messages.get("field").next());
   }
+
+  /** Struts itself saves errors and messages without the bundles that this package keeps beside them. */
+  @Test
+  public void addingToErrorsAndMessagesThatStrutsSavedKeepsTheBundles() {
+    final WebFixtures.ViewAction action = new WebFixtures.ViewAction();
+    final MockHttpServletRequest request = new MockHttpServletRequest();
+    request.setAttribute(Globals.ERROR_KEY, new ActionErrors());
+    request.setAttribute(Globals.MESSAGE_KEY, new ActionMessages());
+
+    action.addError(request, "error.key");
+    final Object error = ((ActionErrors) request.getAttribute(Globals.ERROR_KEY)).get().next();
+    assertEquals("WebResources", ((Map<?, ?>) request.getAttribute(MessagingUtil.ERROR_BUNDLES)).get(error));
+    final ActionMessage message = new ActionMessage("message.key");
+    action.addMessage(request, message);
+    assertEquals("WebResources", ((Map<?, ?>) request.getAttribute(MessagingUtil.MESSAGE_BUNDLES)).get(message));
+  }
 }
