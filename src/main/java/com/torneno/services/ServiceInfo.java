@@ -401,11 +401,8 @@ public class ServiceInfo {
       }
       functionSignature = new Class[functionSignatureList.size()];
       // Passing a Class array to toArray keeps the element type Class.
-      functionSignature = (Class[]) functionSignatureList.toArray(functionSignature);
-      functionParameters = new Object[functionParametersList.size()];
-      // The no-argument toArray already returns a fresh Object[], so the array allocated on the
-      // line above is discarded.
-      functionParameters = (Object[]) functionParametersList.toArray();
+      functionSignature = functionSignatureList.toArray(functionSignature);
+      functionParameters = functionParametersList.toArray();
     } else {
       // With no params list, both arrays stay null and this method is never run again. An empty
       // list gives zero-length arrays instead.

@@ -709,7 +709,7 @@ public final class ServiceManager {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-      MethodInvocation impl = (MethodInvocation) new MethodInvocationReflectionImpl(serviceImpl, method, args);
+      MethodInvocation impl = new MethodInvocationReflectionImpl(serviceImpl, method, args);
       // The bypass matches on method name only, so any method with one of these names on any
       // proxied interface skips authorization.
       if ("setServiceContext".equals(method.getName()) || "configureContextSensitiveSingletonService".equals(method.getName())) {
