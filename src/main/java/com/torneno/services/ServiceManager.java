@@ -225,14 +225,14 @@ public final class ServiceManager {
       // interfaces goes through both blocks.
       if (service instanceof ContextSensitiveService) {
         if (sc.getIdentity() == null || sc.getIdentity().getIdentity() == null) {
-          throw new ServiceException("Service <" + name + "> requires a valid " + "ServiceContext because it implements ContextSensitiveService");
+          throw new ServiceException("Service <" + name + "> requires a valid ServiceContext because it implements ContextSensitiveService");
         }
         ((ContextSensitiveService) service).setServiceContext(sc);
         sc.addService(name, service);
       }
       if (service instanceof ContextSensitiveSingletonService) {
         if (sc.getIdentity() == null || sc.getIdentity().getIdentity() == null) {
-          throw new ServiceException("Service <" + name + "> requires a valid " + "ServiceContext because it implements ContextSensitiveSingletonService");
+          throw new ServiceException("Service <" + name + "> requires a valid ServiceContext because it implements ContextSensitiveSingletonService");
         }
 
         ServiceContextProvider scp = new ServiceContextProviderStaticImpl(sc);

@@ -43,7 +43,7 @@ public class ServiceException extends com.torneno.asl3.servicefw.connect.Service
   protected String getCustomMessage() {
     // Example: method getUser with parameters {42} gives " while processing <getUser[42]> in
     // <class com.x.Users>: ".
-    return (this.method == null) ? "" : (" while processing <" + this.method.getName() + ""
-        + this.parameters + "> in " + "<" + this.method.getDeclaringClass() + ">: ");
+    return (this.method == null) ? "" : (" while processing <" + this.method.getName()
+        + this.parameters + "> in <" + this.method.getDeclaringClass() + ">: ");
   }
 }

@@ -69,6 +69,6 @@ public class ServiceException extends RuntimeException {
     	// <foo[1, a]> in <class X>: ".
     	return (method == null) 
     		? "" 
-    		: " while processing <" + method.getName() + "" + parameters + "> in " + "<" + method.getDeclaringClass() + ">: ";
+    		: " while processing <" + method.getName() + parameters + "> in <" + method.getDeclaringClass() + ">: ";
     }
 }
