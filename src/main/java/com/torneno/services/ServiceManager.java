@@ -712,7 +712,7 @@ public final class ServiceManager {
       MethodInvocation impl = new MethodInvocationReflectionImpl(serviceImpl, method, args);
       // The bypass matches on method name only, so any method with one of these names on any
       // proxied interface skips authorization.
-      if ("setServiceContext".equals(method.getName()) || "configureContextSensitiveSingletonService".equals(method.getName())) {
+      if (ContextSensitiveService.SET_SERVICE_CONTEXT_METHOD_NAME.equals(method.getName()) || ContextSensitiveSingletonService.CONFIGURE_METHOD_NAME.equals(method.getName())) {
         // Skip authorization for these pseudo-setters
         return impl.proceed();
       }
